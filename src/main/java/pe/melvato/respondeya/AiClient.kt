@@ -34,6 +34,7 @@ object AiClient {
     private fun client(key: String): AnthropicClient {
         cached?.let { if (it.first == key) return it.second }
         return AnthropicOkHttpClient.builder()
+            .fromEnv()
             .apiKey(key)
             .timeout(Duration.ofSeconds(60))
             .maxRetries(1)

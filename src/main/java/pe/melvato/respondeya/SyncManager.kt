@@ -25,7 +25,7 @@ object SyncManager {
     fun linked(ctx: Context) = !p(ctx).getString("syncToken", null).isNullOrEmpty()
 
     fun panelUrl(ctx: Context): String {
-        val base = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf())
+        val base = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf('/'))
         return (if (base.isEmpty()) "https://panel.example/panel" else base)
     }
 
@@ -59,7 +59,7 @@ object SyncManager {
 
     private fun http(ctx: Context, method: String, path: String, body: JSONObject? = null,
                      token: String? = tokenOf(ctx), base: String? = null): Pair<Int, String> {
-        val url = (base ?: p(ctx).getString("syncUrl", "")!!).trimEnd(*charArrayOf()) + path
+        val url = (base ?: p(ctx).getString("syncUrl", "")!!).trimEnd(*charArrayOf('/')) + path
         val c = URL(url).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.connectTimeout = 15000
@@ -88,7 +88,7 @@ object SyncManager {
 
     /** Entra con los datos de la cuenta del panel. Devuelve null si entró, o el mensaje de error. */
     fun login(ctx: Context, rawUrl: String, user: String, pass: String): String? {
-        val url = rawUrl.trim().trimEnd(*charArrayOf()).let { if (it.startsWith("http")) it else "https://$it" }
+        val url = rawUrl.trim().trimEnd(*charArrayOf('/')).let { if (it.startsWith("http")) it else "https://$it" }
         return try {
             val (code, text) = http(ctx, "POST", "/api/login",
                 JSONObject().put("username", user).put("password", pass), token = null, base = url)
@@ -116,7 +116,7 @@ object SyncManager {
      */
     fun register(ctx: Context, rawUrl: String, business: String, email: String,
                  whatsapp: String, pass: String): Pair<String?, String?> {
-        val url = rawUrl.trim().trimEnd(*charArrayOf()).let { if (it.startsWith("http")) it else "https://$it" }
+        val url = rawUrl.trim().trimEnd(*charArrayOf('/')).let { if (it.startsWith("http")) it else "https://$it" }
         return try {
             val device = android.provider.Settings.Secure.getString(
                 ctx.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
@@ -164,7 +164,7 @@ object SyncManager {
             val wa = s.optString("whatsapp")
             val chat = android.content.Intent(android.content.Intent.ACTION_VIEW,
                 android.net.Uri.parse("https://wa.me/$wa"))
-            val pi = android.app.PendingIntent.getActivity(ctx, s.optInt(""), chat,
+            val pi = android.app.PendingIntent.getActivity(ctx, s.optInt("id"), chat,
                 android.app.PendingIntent.FLAG_IMMUTABLE)
             // paid_until en el futuro = prueba gratis activa.
             val trial = s.optLong("paid_until") > System.currentTimeMillis()
@@ -173,7 +173,7 @@ object SyncManager {
                 .setContentTitle("\ud83c\udd95 Nuevo cliente: ${s.optString("business")}")
                 .setContentText((if (trial) "Prueba gratis activa" else "Sin prueba (ya la us\u00f3)") + "" + wa + " \u00b7 toca para escribirle")
                 .setContentIntent(pi).setAutoCancel(true).build()
-            runCatching { nm.notify(s.optInt("") + 10000, n) }
+            runCatching { nm.notify(s.optInt("id") + 10000, n) }
         }
         p(ctx).edit().putLong("lastSignupSeen", since).apply()
     }
@@ -283,7 +283,7 @@ object SyncManager {
                     JSONObject().put("data", "data:image/jpeg;base64,$b64"))
                 if (code != 200) throw IllegalStateException(
                     "No se pudo subir una foto: ${errorOf(text).ifEmpty { code.toString() }}")
-                rule.put("imageId", JSONObject(text).getString(""))
+                rule.put("imageId", JSONObject(text).getString("id"))
             } else if (path.isBlank()) rule.remove("imageId")   // imagen quitada
         }
         // 1 bis) Sube los archivos de los pasos.
@@ -335,7 +335,7 @@ object SyncManager {
             if (imgRef.isBlank() || !SAFE_ID.matches(imgRef)) { rule.remove("image"); continue }
             val local = File(imagesDir(ctx), "$imgRef.jpg")
             if (!local.exists()) {
-                val url = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf()) + "/api/images/$imgRef"
+                val url = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf('/')) + "/api/images/$imgRef"
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.setRequestProperty("Authorization", "Bearer ${tokenOf(ctx)}")
                 c.connectTimeout = 15000; c.readTimeout = 60000
@@ -355,7 +355,7 @@ object SyncManager {
     fun mediaFile(ctx: Context, id: String, type: String, name: String?): java.io.File {
         if (!SAFE_ID.matches(id)) throw IllegalArgumentException("Identificador de archivo inválido")
         if (type == "imagen") return java.io.File(imagesDir(ctx), "$id.jpg")
-        val safe = (name ?: "archivo").replace(Regex(""), "_").take(120).ifBlank { "archivo" }
+        val safe = (name ?: "archivo").replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1f]"), "_").take(120).ifBlank { "archivo" }
         val dir = java.io.File(imagesDir(ctx), id)
         dir.mkdirs()
         return java.io.File(dir, safe)
@@ -378,11 +378,11 @@ object SyncManager {
                     JSONObject().put("data", "data:image/jpeg;base64,$b64"))
                 if (code != 200) throw IllegalStateException(
                     "No se pudo subir una foto: ${errorOf(text).ifEmpty { code.toString() }}")
-                id = JSONObject(text).getString("")
+                id = JSONObject(text).getString("id")
             } else {
                 val type2 = step.optString("mime").ifBlank { BotEngine.MEDIA_MIME[type] ?: "application/octet-stream" }
                 val name = step.optString("name").ifBlank { file.name }
-                val url = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf()) +
+                val url = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf('/')) +
                     "/api/media?name=" + java.net.URLEncoder.encode(name, "UTF-8")
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.requestMethod = "POST"; c.connectTimeout = 15000; c.readTimeout = 120000
@@ -398,7 +398,7 @@ object SyncManager {
                 c.disconnect()
                 if (code != 200) throw IllegalStateException(
                     "No se pudo subir un archivo: ${errorOf(text).ifEmpty { code.toString() }}")
-                id = JSONObject(text).getString("")
+                id = JSONObject(text).getString("id")
             }
             step.put("mediaId", id)
             // Lo mueve (o copia) a su ruta final; si no se puede, el paso conserva la ruta actual.
@@ -418,7 +418,7 @@ object SyncManager {
             if (!SAFE_ID.matches(mediaId)) return null
             val dest = mediaFile(ctx, mediaId, type, name)
             if (!dest.exists()) {
-                val url = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf()) + "/api/images/" + mediaId
+                val url = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf('/')) + "/api/images/" + mediaId
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.setRequestProperty("Authorization", "Bearer ${tokenOf(ctx)}")
                 c.connectTimeout = 15000; c.readTimeout = 120000
@@ -448,7 +448,7 @@ object SyncManager {
         }
     }
 
-    private val SAFE_ID = Regex("")
+    private val SAFE_ID = Regex("[A-Za-z0-9_-]{1,64}")
 
     /** Sube al panel los contactos con cambios pendientes. */
     private fun pushContacts(ctx: Context) {
@@ -464,7 +464,7 @@ object SyncManager {
         val arr = JSONArray(BotEngine.getLog(ctx))
         val fresh = JSONArray(); var maxT = lastT
         for (i in 0 until arr.length()) {
-            val e = arr.getJSONObject(i); val t = e.optLong("")
+            val e = arr.getJSONObject(i); val t = e.optLong("t")
             if (t > lastT) { fresh.put(e); if (t > maxT) maxT = t }
         }
         if (fresh.length() == 0) return
