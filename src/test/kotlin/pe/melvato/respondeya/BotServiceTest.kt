@@ -58,7 +58,7 @@ class BotServiceTest {
             Harness.paid(panel, """{"enabled":true,"rules":[{"name":"pedido","keywords":"pedido",
                 "reply":"Reviso tu pedido","webhook":"http://127.0.0.1:${server.address.port}/pedido"}]}""")
             bot.onNotificationPosted(notification("¿Y mi pedido?" to false))
-            Harness.await { replies().size == 2 || idle(1).let { false } }
+            Harness.await { replies().size == 2 }
             assertEquals("¿Y mi pedido?", asked)
             assertEquals(listOf("Reviso tu pedido", "Tu pedido #12 sale en 20 min"), replies())
         } finally { server.stop(0) }

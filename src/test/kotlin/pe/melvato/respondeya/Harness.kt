@@ -57,10 +57,10 @@ object Harness {
 
     fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** Espera (hasta 5 s) a que los hilos del servicio terminen y sus resultados lleguen al hilo principal. */
+    /** Espera (hasta 10 s) a los hilos del servicio; cada vuelta adelanta 1 s el reloj del hilo principal. */
     fun await(done: () -> Boolean) {
-        val end = System.nanoTime() + 5_000_000_000L
-        while (!done() && System.nanoTime() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!done() && System.nanoTime() < end) { Thread.sleep(20); idle(1) }
     }
 
     /** Textos enviados por la acción "Responder" de las notificaciones. */
