@@ -1,7 +1,9 @@
 package pe.melvato.respondeya
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.text.InputType
@@ -54,6 +56,8 @@ class MainActivity : Activity() {
         button("Permiso de notificaciones") { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
         button("Accesibilidad (envío de fotos)") { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
         setContentView(ScrollView(this).apply { addView(col) })
+        // Los avisos al dueño necesitan este permiso desde Android 13.
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         show("")
     }
 

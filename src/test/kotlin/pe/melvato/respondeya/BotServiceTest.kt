@@ -48,6 +48,10 @@ class BotServiceTest {
     @Test fun merchantWebhookReplyGoesAfterTheRuleReply() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         var asked = ""
+        var logged = JSONObject()
+        server.createContext("/registro") { ex ->
+            logged = JSONObject(String(ex.requestBody.readBytes())); ex.sendResponseHeaders(200, -1); ex.close()
+        }
         server.createContext("/pedido") { ex ->
             asked = JSONObject(String(ex.requestBody.readBytes())).getString("message")
             val b = """{"reply":"Tu pedido #12 sale en 20 min"}""".toByteArray()
@@ -55,10 +59,13 @@ class BotServiceTest {
         }
         server.start()
         try {
-            Harness.paid(panel, """{"enabled":true,"rules":[{"name":"pedido","keywords":"pedido",
-                "reply":"Reviso tu pedido","webhook":"http://127.0.0.1:${server.address.port}/pedido"}]}""")
+            val url = "http://127.0.0.1:${server.address.port}"
+            Harness.paid(panel, """{"enabled":true,"logWebhook":"$url/registro","rules":[{"name":"pedido","keywords":"pedido",
+                "reply":"Reviso tu pedido","webhook":"$url/pedido","notify":true}]}""")
             bot.onNotificationPosted(notification("¿Y mi pedido?" to false))
-            Harness.await { replies().size == 2 }
+            Harness.await { replies().size == 2 && logged.has("estado") }
+            assertEquals("regla pedido", logged.getString("estado"))
+            assertTrue(Harness.notices().contains("RespondeYa · pedido"))
             assertEquals("¿Y mi pedido?", asked)
             assertEquals(listOf("Reviso tu pedido", "Tu pedido #12 sale en 20 min"), replies())
         } finally { server.stop(0) }

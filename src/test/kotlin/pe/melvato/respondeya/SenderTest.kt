@@ -71,6 +71,17 @@ class SenderTest {
         assertTrue(SenderService.lastImageAt > 0)
     }
 
+    @Test fun lockedWithPinSendsTheMediaAsAPanelLink() {
+        val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+        keyguard.setKeyguardLocked(true); keyguard.setIsKeyguardSecure(true)
+        Harness.paid(panel, """{"enabled":true,"mediaLinkWhenLocked":true,"rules":[{"name":"catalogo","keywords":"catalogo",
+            "steps":[{"type":"imagen","path":"/f.jpg","mediaId":"abc123","text":"Precios de diciembre"}]}]}""")
+        Harness.service().onNotificationPosted(notification("¿Me pasas el catálogo?" to false))
+        idle(20)
+        assertEquals(listOf("Precios de diciembre\n📷 Imagen: ${panel.url}/i/abc123"), replies())
+        assertEquals(listOf("regla catalogo (imagen enviado como enlace: celular con PIN)"), statuses())
+    }
+
     @Test fun dueReminderGoesOutAndIsRemoved() {
         Harness.paid(panel, """{"enabled":true,"reminderFromHour":0,"reminderToHour":24}""")
         BotEngine.scheduleFollowUp(app, "com.whatsapp", JID, "Ana Pérez",

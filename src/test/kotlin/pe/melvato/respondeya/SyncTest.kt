@@ -51,12 +51,15 @@ class SyncTest {
         assertEquals("carta_ diciembre.pdf", step.name)
         assertArrayEquals(byteArrayOf(4, 2), step.readBytes())
 
-        // Una regla nueva con foto sube la foto al panel.
+        // Una regla nueva con foto y un archivo en sus pasos los sube al panel.
         val newPhoto = File(app.filesDir, "nueva.jpg").apply { writeBytes(byteArrayOf(9)) }
-        edit { it.getJSONArray("rules").put(JSONObject().put("name", "promo").put("image", newPhoto.path)) }
+        val menu = File(app.filesDir, "menu.pdf").apply { writeBytes(byteArrayOf(5)) }
+        edit { it.getJSONArray("rules").put(JSONObject().put("name", "promo").put("image", newPhoto.path)
+            .put("steps", org.json.JSONArray().put(JSONObject().put("type", "documento").put("path", menu.path)))) }
         assertNull(SyncManager.sync(app))
-        val id = panel.account(EMAIL).config.getJSONArray("rules").getJSONObject(1).getString("imageId")
-        assertArrayEquals(byteArrayOf(9), panel.file(id))
+        val promo = panel.account(EMAIL).config.getJSONArray("rules").getJSONObject(1)
+        assertArrayEquals(byteArrayOf(9), panel.file(promo.getString("imageId")))
+        assertArrayEquals(byteArrayOf(5), panel.file(promo.getJSONArray("steps").getJSONObject(0).getString("mediaId")))
         // Un cambio en el celular se mezcla con otro del panel, a otro campo.
         edit { it.put("defaultReply", "Ya te atiendo") }
         panel.saveConfig(EMAIL, JSONObject(panel.account(EMAIL).config.toString()).put("closedReply", "Abrimos a las 9"))
