@@ -286,7 +286,7 @@ object BotEngine {
         val texts = listOfNotNull(reply) + steps.mapNotNull { it.text?.let { t -> fill(t, env.sender) } }
         return Decision(
             reply = if (sequence) null else texts.joinToString("\n---\n").ifEmpty { null },
-            reason = if (rule.optBoolean("stop")) "no responder: regla ${name ?: ""}".trim() else "regla ${name ?: ""}".trim(),
+            reason = listOfNotNull("no responder:".takeIf { rule.optBoolean("stop") }, "regla", name).joinToString(" "),
             stop = rule.optBoolean("stop"),
             notify = rule.optBoolean("notify"),
             needsAi = rule.optBoolean("ai"),
