@@ -281,9 +281,10 @@ object BotEngine {
         rule.optString("image").takeIf { it.isNotBlank() }
             ?.let { steps.add(Step("imagen", null, it, rule.optString("imageId").ifBlank { null }, "image/jpeg")) }
         rule.optJSONArray("steps")?.items()?.map { stepOf(it) }
-            ?.filter { !it.isMedia || it.path != null }?.forEach { steps.add(it) }
+            ?.filter { !it.isMedia || it.path != null }
+            ?.forEach { steps.add(it.copy(text = it.text?.let { t -> fill(t, env.sender) })) }
         val sequence = steps.any { it.isMedia || it.wait != null }
-        val texts = listOfNotNull(reply) + steps.mapNotNull { it.text?.let { t -> fill(t, env.sender) } }
+        val texts = listOfNotNull(reply) + steps.mapNotNull { it.text }
         return Decision(
             reply = if (sequence) null else texts.joinToString("\n---\n").ifEmpty { null },
             reason = listOfNotNull("no responder:".takeIf { rule.optBoolean("stop") }, "regla", name).joinToString(" "),
@@ -293,7 +294,7 @@ object BotEngine {
             aiInstruction = rule.optString("aiInstruction").ifBlank { null },
             webhookUrl = rule.optString("webhook").ifBlank { null },
             ruleLabel = name,
-            steps = if (sequence) steps.map { it.copy(text = it.text?.let { t -> fill(t, env.sender) }) } else null,
+            steps = if (sequence) steps else null,
             before = if (sequence) reply else null,
             delayMin = if (rule.has("minDelay")) rule.optInt("minDelay") else null,
             delayMax = if (rule.has("maxDelay")) rule.optInt("maxDelay") else null,
