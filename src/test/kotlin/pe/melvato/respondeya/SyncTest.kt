@@ -1,7 +1,5 @@
 package pe.melvato.respondeya
 
-import android.app.Notification
-import android.app.NotificationManager
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -13,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import pe.melvato.respondeya.Harness.EMAIL
 import pe.melvato.respondeya.Harness.app
 import pe.melvato.respondeya.stubs.PanelStub
@@ -101,9 +98,7 @@ class SyncTest {
             .put("email", "$who@tienda.pe").put("whatsapp", "5190000000").put("password", "x"))
         SyncManager.sync(app)
         SyncManager.sync(app)
-        val titles = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .map { it.extras.getString(Notification.EXTRA_TITLE) }
-        assertEquals(listOf("🆕 Nuevo cliente: Tienda luis", "🆕 Nuevo cliente: Tienda rosa"), titles.sortedBy { it })
+        assertEquals(listOf("🆕 Nuevo cliente: Tienda luis", "🆕 Nuevo cliente: Tienda rosa"), Harness.notices().sorted())
     }
 
     @Test fun loginErrorsComeBackAsText() {
