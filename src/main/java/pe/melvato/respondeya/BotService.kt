@@ -926,6 +926,10 @@ class BotService : NotificationListenerService() {
 
     override fun onDestroy() {
         try { unregisterReceiver(cancelReceiver) } catch (_: Throwable) {}
+        // El loop de sincronización y su hilo no sobreviven al servicio; `worker` sigue: las
+        // respuestas ya agendadas aún le pasan su webhook de registro.
+        uiHandler.removeCallbacks(syncLoop)
+        syncWorker.shutdown()
         super.onDestroy()
     }
 

@@ -66,16 +66,17 @@ object SyncManager {
         c.readTimeout = 30000
         c.setRequestProperty("Accept", "application/json")
         if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        }
-        val code = c.responseCode
-        val stream = if (code in 200..299) c.inputStream else c.errorStream
-        val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
-        c.disconnect()
-        return code to text
+        try {
+            if (body != null) {
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            }
+            val code = c.responseCode
+            val stream = if (code in 200..299) c.inputStream else c.errorStream
+            val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
+            return code to text
+        } finally { c.disconnect() }
     }
 
     private fun tokenOf(ctx: Context) = p(ctx).getString("syncToken", null)
@@ -260,11 +261,12 @@ object SyncManager {
         if (r.optLong("updatedAt", 0) <= p(ctx).getLong("remoteUpdatedAt", 0)) return mine  // el panel no cambió
         val base = JSONObject(baseStr)
         val remote = r.getJSONObject("config")
+        // Solo las reglas de la web se bajan: las del celular conservan sus fotos aún sin subir.
+        localizeMedia(ctx, remote.optJSONArray("rules") ?: JSONArray())
         val merged = JSONObject(remote.toString())
         for (k in mine.keys()) if (canon(mine.opt(k)) != canon(base.opt(k))) merged.put(k, mine.get(k))
         if (merged.optString("aiKey").isBlank() && mine.optString("aiKey").isNotBlank())
             merged.put("aiKey", mine.optString("aiKey"))
-        localizeMedia(ctx, merged.optJSONArray("rules") ?: JSONArray())
         Log.i(TAG, "Configuraci\u00f3n combinada con cambios de la web")
         return merged
     }
@@ -339,13 +341,14 @@ object SyncManager {
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.setRequestProperty("Authorization", "Bearer ${tokenOf(ctx)}")
                 c.connectTimeout = 15000; c.readTimeout = 60000
-                if (c.responseCode == 200) {
-                    // Guarda a una temporal y renombra: nunca deja un JPEG a medio descargar.
-                    val tmp = File(local.parentFile, "${local.name}.part")
-                    c.inputStream.use { ins -> tmp.outputStream().use { outs -> ins.copyTo(outs) } }
-                    tmp.renameTo(local)
-                }
-                c.disconnect()
+                try {
+                    if (c.responseCode == 200) {
+                        // Guarda a una temporal y renombra: nunca deja un JPEG a medio descargar.
+                        val tmp = File(local.parentFile, "${local.name}.part")
+                        c.inputStream.use { ins -> tmp.outputStream().use { outs -> ins.copyTo(outs) } }
+                        tmp.renameTo(local)
+                    }
+                } finally { c.disconnect() }
             }
             if (local.exists()) rule.put("image", local.absolutePath) else rule.remove("image")
         }
@@ -391,11 +394,12 @@ object SyncManager {
                 c.setRequestProperty("Content-Type", type2)
                 // Streaming: el archivo no se carga entero en memoria.
                 c.setFixedLengthStreamingMode(file.length())
-                c.outputStream.use { out -> file.inputStream().use { it.copyTo(out) } }
-                val code = c.responseCode
-                val text = (if (code in 200..299) c.inputStream else c.errorStream)
-                    ?.bufferedReader()?.use { it.readText() } ?: ""
-                c.disconnect()
+                val (code, text) = try {
+                    c.outputStream.use { out -> file.inputStream().use { it.copyTo(out) } }
+                    val code = c.responseCode
+                    code to ((if (code in 200..299) c.inputStream else c.errorStream)
+                        ?.bufferedReader()?.use { it.readText() } ?: "")
+                } finally { c.disconnect() }
                 if (code != 200) throw IllegalStateException(
                     "No se pudo subir un archivo: ${errorOf(text).ifEmpty { code.toString() }}")
                 id = JSONObject(text).getString("id")
@@ -422,12 +426,13 @@ object SyncManager {
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.setRequestProperty("Authorization", "Bearer ${tokenOf(ctx)}")
                 c.connectTimeout = 15000; c.readTimeout = 120000
-                if (c.responseCode == 200) {
-                    val tmp = java.io.File(dest.parentFile, "${dest.name}.part")
-                    c.inputStream.use { ins -> tmp.outputStream().use { outs -> ins.copyTo(outs) } }
-                    tmp.renameTo(dest)
-                }
-                c.disconnect()
+                try {
+                    if (c.responseCode == 200) {
+                        val tmp = java.io.File(dest.parentFile, "${dest.name}.part")
+                        c.inputStream.use { ins -> tmp.outputStream().use { outs -> ins.copyTo(outs) } }
+                        tmp.renameTo(dest)
+                    }
+                } finally { c.disconnect() }
             }
             return dest.takeIf { it.exists() }
         }

@@ -20,14 +20,15 @@ object Webhook {
             doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
         }
-        conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        val code = conn.responseCode
-        // Codes from 200 to 399 are read from inputStream and all others from errorStream.
-        // errorStream can be null, and then the body is an empty string.
-        val stream = if (code in 200..399) conn.inputStream else conn.errorStream
-        val resp = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        conn.disconnect()
-        return Pair(code, resp)
+        try {
+            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            val code = conn.responseCode
+            // Codes from 200 to 399 are read from inputStream and all others from errorStream.
+            // errorStream can be null, and then the body is an empty string.
+            val stream = if (code in 200..399) conn.inputStream else conn.errorStream
+            val resp = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+            return Pair(code, resp)
+        } finally { conn.disconnect() }
     }
 
     /**

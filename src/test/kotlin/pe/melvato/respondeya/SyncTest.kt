@@ -57,13 +57,15 @@ class SyncTest {
         val promo = panel.account(EMAIL).config.getJSONArray("rules").getJSONObject(1)
         assertArrayEquals(byteArrayOf(9), panel.file(promo.getString("imageId")))
         assertArrayEquals(byteArrayOf(5), panel.file(promo.getJSONArray("steps").getJSONObject(0).getString("mediaId")))
-        // Un cambio en el celular se mezcla con otro del panel, a otro campo.
-        edit { it.put("defaultReply", "Ya te atiendo") }
+        // Un cambio en el celular (con una foto nueva) se mezcla con otro del panel, a otro campo.
+        val offer = File(app.filesDir, "oferta.jpg").apply { writeBytes(byteArrayOf(3)) }
+        edit { it.put("defaultReply", "Ya te atiendo").getJSONArray("rules").getJSONObject(1).put("image", offer.path).remove("imageId") }
         panel.saveConfig(EMAIL, JSONObject(panel.account(EMAIL).config.toString()).put("closedReply", "Abrimos a las 9"))
         assertNull(SyncManager.sync(app))
         val remote = panel.account(EMAIL).config
         assertEquals("Ya te atiendo", remote.getString("defaultReply"))
         assertEquals("Abrimos a las 9", remote.getString("closedReply"))
+        assertArrayEquals(byteArrayOf(3), panel.file(remote.getJSONArray("rules").getJSONObject(1).getString("imageId")))
         assertEquals(1, panel.account(EMAIL).logs.length())
         assertEquals(1, panel.account(EMAIL).contacts.length())
     }
