@@ -394,11 +394,13 @@ object SyncManager {
                 c.setRequestProperty("Content-Type", type2)
                 // Streaming: el archivo no se carga entero en memoria.
                 c.setFixedLengthStreamingMode(file.length())
-                val (code, text) = try {
+                val code: Int
+                val text: String
+                try {
                     c.outputStream.use { out -> file.inputStream().use { it.copyTo(out) } }
-                    val code = c.responseCode
-                    code to ((if (code in 200..299) c.inputStream else c.errorStream)
-                        ?.bufferedReader()?.use { it.readText() } ?: "")
+                    code = c.responseCode
+                    text = (if (code in 200..299) c.inputStream else c.errorStream)
+                        ?.bufferedReader()?.use { it.readText() } ?: ""
                 } finally { c.disconnect() }
                 if (code != 200) throw IllegalStateException(
                     "No se pudo subir un archivo: ${errorOf(text).ifEmpty { code.toString() }}")
