@@ -202,7 +202,7 @@ class BotService : NotificationListenerService() {
         val title = (extras0.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: "").trim()
             .replace(Regex("""\s*\(\d+ (mensajes|messages)\)$""", RegexOption.IGNORE_CASE), "")
         if (title.isEmpty()) return
-        val chatName = if (isGroupMsg) {
+        val logChat = if (isGroupMsg) {
             // En grupos el chat es el nombre del grupo.
             (convTitle ?: title.substringBefore(":").trim())
         } else title
@@ -280,7 +280,6 @@ class BotService : NotificationListenerService() {
         if (text.isEmpty()) return
 
         // En grupos, el chat es el nombre del grupo y el remitente es el autor.
-        val logChat = chatName
         // In groups the author is the last sender, or otherwise the part of the title after ":".
         val sender = if (isGroupMsg) (lastSender ?: title.substringAfter(":", title).trim()) else title
 
@@ -435,10 +434,9 @@ class BotService : NotificationListenerService() {
         }
 
         // Decisión del motor de reglas.
-        val now = now0
         val env = BotEngine.Env(isGroupMsg, logChat, sender, !SenderService.isUnlocked(this),
             isCharging(), isSilent(), currentInterruptionFilter > 1, isCarMode())
-        val d = BotEngine.decide(this, contact, env, text, now, true)
+        val d = BotEngine.decide(this, contact, env, text, now0, true)
         if (d.stop) {
             BotEngine.log(this, logChat, text, "", d.reason)
             pending.remove(sbn.key)
@@ -450,8 +448,8 @@ class BotService : NotificationListenerService() {
         }
         // Anti auto-lazo por chat, más estricto si salió por IA.
         val maxPerChat = if (d.needsAi) 5 else 10
-        if (!isGroupMsg && recentReplies(contact, now) >= maxPerChat) {
-            pause(contact, now + 30 * 60_000L)
+        if (!isGroupMsg && recentReplies(contact, now0) >= maxPerChat) {
+            pause(contact, now0 + 30 * 60_000L)
             BotEngine.log(this, logChat, text, "", "pausado 30 min: demasiadas respuestas seguidas en este chat (¿el otro lado también responde solo?)")
             return
         }
@@ -1096,12 +1094,11 @@ class BotService : NotificationListenerService() {
     /** Ejecuta los pasos (texto + multimedia) en cadena, en orden, con pausas. */
     private fun runSteps(o: Out, pkg: String, jid: String?, msg: String, d: BotEngine.Decision) {
         // pasos = partes de "before" separadas por "---" (como texto) + pasos de la regla.
-        val allSteps = ArrayList<BotEngine.Step>()
+        val steps = ArrayList<BotEngine.Step>()
         // "before" parts are sent first as plain text steps, split on lines made only of dashes.
         d.before?.split(Regex("(?m)^\\s*-{3,}\\s*$"))?.map { it.trim() }?.filter { it.isNotEmpty() }
-            ?.forEach { allSteps.add(BotEngine.Step("texto", it)) }
-        allSteps.addAll(d.steps ?: emptyList())
-        val steps = allSteps
+            ?.forEach { steps.add(BotEngine.Step("texto", it)) }
+        steps.addAll(d.steps ?: emptyList())
         if (steps.isEmpty() || o.cancelled) return
         // Anti-eco de todos los textos.
         steps.mapNotNull { it.text }.forEach { rememberSent(it) }
@@ -1146,7 +1143,7 @@ class BotService : NotificationListenerService() {
                 val s = steps[idx]
                 val delay = when {
                     // wait is in seconds. A wait of 0 counts as an explicit wait.
-                    s.wait != null -> s.wait!! * 1000L // espera explícita del paso
+                    s.wait != null -> s.wait * 1000L // espera explícita del paso
                     first -> Random.nextLong(minDelay * 1000L, maxDelay * 1000L + 1)
                     else -> 1500 + Random.nextLong(2000) + minOf((s.text?.length ?: 0) * 10L, 3000L)
                 }
