@@ -779,19 +779,19 @@ class BotService : NotificationListenerService() {
             // The first due item in list order is taken, not necessarily the earliest dueAt.
             if (items.getJSONObject(i).optLong("dueAt") <= now) { idx = i; break }
         if (idx < 0) return
-        val it = items.getJSONObject(idx)
-        val recId = it.optString("id"); val contact = it.optString("contact")
-        val rchat = it.optString("chat"); val rtext = it.optString("text")
+        val reminder = items.getJSONObject(idx)
+        val recId = reminder.optString("id"); val contact = reminder.optString("contact")
+        val rchat = reminder.optString("chat"); val rtext = reminder.optString("text")
 
         // Vigencia: más de 3 días vencido = contexto muerto.
-        if (now - it.optLong("dueAt") > 3L * 24 * 60 * 60_000L) {
+        if (now - reminder.optLong("dueAt") > 3L * 24 * 60 * 60_000L) {
             BotEngine.removeReminder(this, recId)
             BotEngine.log(this, rchat, "🔔 (seguimiento)", rtext, "recordatorio descartado: pasaron más de 3 días")
             return
         }
         // El cliente volvió a escribir: el seguimiento ya no aplica.
-        if (it.optBoolean("onlyIfSilent", true) &&
-            BotEngine.lastSeen(this, contact) > it.optLong("createdAt")) {
+        if (reminder.optBoolean("onlyIfSilent", true) &&
+            BotEngine.lastSeen(this, contact) > reminder.optLong("createdAt")) {
             BotEngine.removeReminder(this, recId)
             BotEngine.log(this, rchat, "🔔 (seguimiento)", rtext, "recordatorio cancelado: el cliente volvió a escribir")
             return
@@ -811,7 +811,7 @@ class BotService : NotificationListenerService() {
         // using up an attempt.
         if (!SenderService.isUnlocked(this)) return // con el celu bloqueado no se puede
         // Tope de intentos fallidos.
-        val tries = it.optInt("tries", 0) + 1
+        val tries = reminder.optInt("tries", 0) + 1
         if (tries > 2) {
             BotEngine.removeReminder(this, recId)
             BotEngine.log(this, rchat, "🔔 (seguimiento)", rtext, "recordatorio no enviado: WhatsApp no abrió el chat")
@@ -825,15 +825,15 @@ class BotService : NotificationListenerService() {
 
         val part = BotEngine.fill(rtext, rchat)
         rememberSent(part) // anti-eco / anti-lazo
-        val photoPath = it.optString("path").takeIf { p -> p.isNotBlank() && File(p).exists() }
+        val photoPath = reminder.optString("path").takeIf { p -> p.isNotBlank() && File(p).exists() }
         val onSend = { ok: Boolean ->
             if (ok) {
                 BotEngine.countReminder(this)
                 BotEngine.removeReminder(this, recId)
                 // Empujar los demás pasos de la misma regla para este contacto,
                 // para que no salgan todos juntos.
-                val base = it.optString("ruleId").substringBefore("#")
-                val gap = it.optInt("gapMin", 120) * 60_000L
+                val base = reminder.optString("ruleId").substringBefore("#")
+                val gap = reminder.optInt("gapMin", 120) * 60_000L
                 val nowSib = System.currentTimeMillis()
                 val all = BotEngine.reminders(this)
                 for (j in 0 until all.length()) {
@@ -847,10 +847,10 @@ class BotService : NotificationListenerService() {
         }
         // Texto + imagen, si la hay.
         val queued = if (photoPath != null) SenderService.enqueue(
-            SenderService.Job(it.optString("pkg"), contact, photoPath, it.optString("chat"),
+            SenderService.Job(reminder.optString("pkg"), contact, photoPath, reminder.optString("chat"),
                 "🔔 (seguimiento)", part, mediaType = "imagen", onDone = onSend, tag = "🔔 seguimiento"))
         else SenderService.enqueue(
-            SenderService.Job(it.optString("pkg"), contact, "", it.optString("chat"),
+            SenderService.Job(reminder.optString("pkg"), contact, "", reminder.optString("chat"),
                 "🔔 (seguimiento)", part, mediaType = "mensaje", onDone = onSend))
         if (!queued) {
             // A refused enqueue does not count as an attempt, so tries is restored and the retry
