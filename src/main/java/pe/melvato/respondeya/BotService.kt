@@ -435,7 +435,7 @@ class BotService : NotificationListenerService() {
 
         // Decisión del motor de reglas.
         val env = BotEngine.Env(isGroupMsg, logChat, sender, !SenderService.isUnlocked(this),
-            isCharging(), isSilent(), currentInterruptionFilter > 1, isCarMode())
+            isCharging(), isSilent(), currentInterruptionFilter > INTERRUPTION_FILTER_ALL, isCarMode())
         val d = BotEngine.decide(this, contact, env, text, now0, true)
         if (d.stop) {
             BotEngine.log(this, logChat, text, "", d.reason)
@@ -534,8 +534,8 @@ class BotService : NotificationListenerService() {
                 BotEngine.countAiUse(this)
                 // "[HUMANO]" pauses the chat for 1 h, which isPaused then limits to pauseMinutes.
                 // The rest of the AI text is still sent if it is not empty.
-                if (ai.startsWith("[HUMANO]")) {
-                    ai = ai.removePrefix("[HUMANO]").trim()
+                if (ai.startsWith(AiClient.HUMAN_TAG)) {
+                    ai = ai.removePrefix(AiClient.HUMAN_TAG).trim()
                     pause(contact, System.currentTimeMillis() + 60 * 60_000L)
                     reason2 = listOf(reason2, "IA → pasa al encargado").filter { it.isNotEmpty() }.joinToString(" + ")
                 } else {
@@ -918,7 +918,7 @@ class BotService : NotificationListenerService() {
     override fun onCreate() {
         super.onCreate()
         val f = IntentFilter(ACTION_CANCEL)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(cancelReceiver, f, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(cancelReceiver, f, Context.RECEIVER_NOT_EXPORTED)
         else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(cancelReceiver, f)
     }
 

@@ -57,7 +57,7 @@ class MainActivity : Activity() {
         button("Accesibilidad (envío de fotos)") { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
         setContentView(ScrollView(this).apply { addView(col) })
         // Los avisos al dueño necesitan este permiso desde Android 13.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         show("")
     }
 
