@@ -25,7 +25,7 @@ object SyncManager {
     fun linked(ctx: Context) = !p(ctx).getString("syncToken", null).isNullOrEmpty()
 
     fun panelUrl(ctx: Context): String {
-        val base = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf('/'))
+        val base = p(ctx).getString("syncUrl", "")!!.trimEnd('/')
         return (if (base.isEmpty()) "https://panel.example/panel" else base)
     }
 
@@ -59,7 +59,7 @@ object SyncManager {
 
     private fun http(ctx: Context, method: String, path: String, body: JSONObject? = null,
                      token: String? = tokenOf(ctx), base: String? = null): Pair<Int, String> {
-        val url = (base ?: p(ctx).getString("syncUrl", "")!!).trimEnd(*charArrayOf('/')) + path
+        val url = (base ?: p(ctx).getString("syncUrl", "")!!).trimEnd('/') + path
         val c = URL(url).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.connectTimeout = 15000
@@ -89,7 +89,7 @@ object SyncManager {
 
     /** Entra con los datos de la cuenta del panel. Devuelve null si entró, o el mensaje de error. */
     fun login(ctx: Context, rawUrl: String, user: String, pass: String): String? {
-        val url = rawUrl.trim().trimEnd(*charArrayOf('/')).let { if (it.startsWith("http")) it else "https://$it" }
+        val url = rawUrl.trim().trimEnd('/').let { if (it.startsWith("http")) it else "https://$it" }
         return try {
             val (code, text) = http(ctx, "POST", "/api/login",
                 JSONObject().put("username", user).put("password", pass), token = null, base = url)
@@ -117,7 +117,7 @@ object SyncManager {
      */
     fun register(ctx: Context, rawUrl: String, business: String, email: String,
                  whatsapp: String, pass: String): Pair<String?, String?> {
-        val url = rawUrl.trim().trimEnd(*charArrayOf('/')).let { if (it.startsWith("http")) it else "https://$it" }
+        val url = rawUrl.trim().trimEnd('/').let { if (it.startsWith("http")) it else "https://$it" }
         return try {
             val device = android.provider.Settings.Secure.getString(
                 ctx.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
@@ -337,7 +337,7 @@ object SyncManager {
             if (imgRef.isBlank() || !SAFE_ID.matches(imgRef)) { rule.remove("image"); continue }
             val local = File(imagesDir(ctx), "$imgRef.jpg")
             if (!local.exists()) {
-                val url = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf('/')) + "/api/images/$imgRef"
+                val url = p(ctx).getString("syncUrl", "")!!.trimEnd('/') + "/api/images/$imgRef"
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.setRequestProperty("Authorization", "Bearer ${tokenOf(ctx)}")
                 c.connectTimeout = 15000; c.readTimeout = 60000
@@ -355,13 +355,13 @@ object SyncManager {
         for (i in 0 until rules.length()) downloadStepMedia(ctx, rules.getJSONObject(i))
     }
 
-    fun mediaFile(ctx: Context, id: String, type: String, name: String?): java.io.File {
+    fun mediaFile(ctx: Context, id: String, type: String, name: String?): File {
         if (!SAFE_ID.matches(id)) throw IllegalArgumentException("Identificador de archivo inválido")
-        if (type == "imagen") return java.io.File(imagesDir(ctx), "$id.jpg")
+        if (type == "imagen") return File(imagesDir(ctx), "$id.jpg")
         val safe = (name ?: "archivo").replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1f]"), "_").take(120).ifBlank { "archivo" }
-        val dir = java.io.File(imagesDir(ctx), id)
+        val dir = File(imagesDir(ctx), id)
         dir.mkdirs()
-        return java.io.File(dir, safe)
+        return File(dir, safe)
     }
 
     /** Sube cada archivo de los pasos que todavía no tiene un id en el panel. */
@@ -373,7 +373,7 @@ object SyncManager {
             val path = step.optString("path")
             if (type == "texto" || path.isBlank()) continue
             if (step.optString("mediaId").isNotBlank()) continue
-            val file = java.io.File(path); if (!file.exists()) continue
+            val file = File(path); if (!file.exists()) continue
             val id: String
             if (type == "imagen") {
                 val b64 = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
@@ -385,7 +385,7 @@ object SyncManager {
             } else {
                 val type2 = step.optString("mime").ifBlank { BotEngine.MEDIA_MIME[type] ?: "application/octet-stream" }
                 val name = step.optString("name").ifBlank { file.name }
-                val url = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf('/')) +
+                val url = p(ctx).getString("syncUrl", "")!!.trimEnd('/') +
                     "/api/media?name=" + java.net.URLEncoder.encode(name, "UTF-8")
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.requestMethod = "POST"; c.connectTimeout = 15000; c.readTimeout = 120000
@@ -420,17 +420,17 @@ object SyncManager {
 
     /** Baja las fotos/archivos de los pasos al celular y pone la ruta local. */
     private fun downloadStepMedia(ctx: Context, rule: JSONObject) {
-        fun fetch(mediaId: String, type: String, name: String?): java.io.File? {
+        fun fetch(mediaId: String, type: String, name: String?): File? {
             if (!SAFE_ID.matches(mediaId)) return null
             val dest = mediaFile(ctx, mediaId, type, name)
             if (!dest.exists()) {
-                val url = p(ctx).getString("syncUrl", "")!!.trimEnd(*charArrayOf('/')) + "/api/images/" + mediaId
+                val url = p(ctx).getString("syncUrl", "")!!.trimEnd('/') + "/api/images/" + mediaId
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.setRequestProperty("Authorization", "Bearer ${tokenOf(ctx)}")
                 c.connectTimeout = 15000; c.readTimeout = 120000
                 try {
                     if (c.responseCode == 200) {
-                        val tmp = java.io.File(dest.parentFile, "${dest.name}.part")
+                        val tmp = File(dest.parentFile, "${dest.name}.part")
                         c.inputStream.use { ins -> tmp.outputStream().use { outs -> ins.copyTo(outs) } }
                         tmp.renameTo(dest)
                     }
