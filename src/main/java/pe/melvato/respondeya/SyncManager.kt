@@ -302,8 +302,8 @@ object SyncManager {
     }
 
     private fun pull(ctx: Context) {
-        val log = Build.MANUFACTURER + " " + Build.MODEL + "" + deviceState(ctx)
-        val (code, text) = http(ctx, "GET", "/api/config?device=" + java.net.URLEncoder.encode(log, "UTF-8"))
+        val device = Build.MANUFACTURER + " " + Build.MODEL + "" + deviceState(ctx)
+        val (code, text) = http(ctx, "GET", "/api/config?device=" + java.net.URLEncoder.encode(device, "UTF-8"))
         if (code == 401) throw IllegalStateException("401 sesi\u00f3n vencida")
         if (code != 200) throw IllegalStateException("El panel respondi\u00f3 error $code")
         val r = JSONObject(text)
@@ -383,7 +383,7 @@ object SyncManager {
                     "No se pudo subir una foto: ${errorOf(text).ifEmpty { code.toString() }}")
                 id = JSONObject(text).getString("id")
             } else {
-                val type2 = step.optString("mime").ifBlank { BotEngine.MEDIA_MIME[type] ?: "application/octet-stream" }
+                val mime = step.optString("mime").ifBlank { BotEngine.MEDIA_MIME[type] ?: "application/octet-stream" }
                 val name = step.optString("name").ifBlank { file.name }
                 val url = p(ctx).getString("syncUrl", "")!!.trimEnd('/') +
                     "/api/media?name=" + java.net.URLEncoder.encode(name, "UTF-8")
@@ -391,7 +391,7 @@ object SyncManager {
                 c.requestMethod = "POST"; c.connectTimeout = 15000; c.readTimeout = 120000
                 c.doOutput = true
                 c.setRequestProperty("Authorization", "Bearer ${tokenOf(ctx)}")
-                c.setRequestProperty("Content-Type", type2)
+                c.setRequestProperty("Content-Type", mime)
                 // Streaming: el archivo no se carga entero en memoria.
                 c.setFixedLengthStreamingMode(file.length())
                 val code: Int
